@@ -1,0 +1,4 @@
+/* Stand-in for React Native's merged library mapping. */
+package com.facebook.react.soloader
+
+object OpenSourceMergedSoMapping
