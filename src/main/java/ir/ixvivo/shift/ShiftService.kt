@@ -146,7 +146,7 @@ class ShiftService : ReactService() {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
-    val r = NotificationBuilder(this, CHANNEL_ID).apply {
+    return NotificationBuilder(this, CHANNEL_ID).apply {
       // Falls back to the app icon when there is no notification_icon drawable
       notification.icon = resources.getIdentifier("notification_icon", "drawable", packageName)
         .takeIf { it != 0 } ?: applicationInfo.icon
@@ -161,11 +161,10 @@ class ShiftService : ReactService() {
       showWhen = false
       category = "service"
       // Show the foreground service notification immediately
-      foregroundServiceBehavior = 1
+      foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE
       open?.let { contentIntent = it }
       addAction(0, cancel, stopPi)
     }.build()
-    return r
   }
 
   companion object {
