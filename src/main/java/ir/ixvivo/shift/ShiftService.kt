@@ -200,7 +200,7 @@ class ShiftService : ReactService() {
       // When there is no instance manager and bridgeless mode is on, the callback is registered on
       // the host and the host start is scheduled. Otherwise an existing manager starts the shift
       // at once.
-      when (val _reactInstanceManager = service.reactInstanceManager) {
+      when (val reactContext = service.reactInstanceManager) {
         null -> if (FeatureFlagRegistry.accessor.enableBridgelessArchitecture()) {
           val application = service.application as MainApplication
           val host = checkNotNull(application.reactHost)
@@ -213,7 +213,7 @@ class ShiftService : ReactService() {
           DebugLog.fail("You should not use ReactNativeHost directly in the New Architecture")
         }
 
-        else -> service.startShift(_reactInstanceManager, options)
+        else -> service.startShift(reactContext, options)
       }
     }
   }

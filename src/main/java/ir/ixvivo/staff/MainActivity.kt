@@ -31,8 +31,8 @@ class MainActivity : BaseActivity() {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SplashScreenApi31(this) else SplashScreenHelper(this)
     splashScreen.install()
     ReactMarker.addListener(ReactMarkerSetup.listener)
-    val localRef = findViewById<View>(android.R.id.content)
-    localRef.viewTreeObserver.addOnPreDrawListener(PreDrawListener(2, localRef))
+    val content = findViewById<View>(android.R.id.content)
+    content.viewTreeObserver.addOnPreDrawListener(PreDrawListener(2, content))
     splashScreen.setKeepCondition(DebugLog(14))
     // Passing null ignores any saved state, so the base activity always starts fresh.
     super.onCreate(null)
