@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 abstract class ReactService : Service() {
   private var activeTasks = 0
 
-  val reactInstanceManager: ReactContext?
+  val reactContext: ReactContext?
     get() = (application as MainApplication).reactHost?.currentReactContext
 
   override fun onBind(intent: Intent?): IBinder? = null

@@ -197,10 +197,10 @@ class ShiftService : ReactService() {
         lock.acquire()
         ReactService.wakeLock = lock
       }
-      // When there is no instance manager and bridgeless mode is on, the callback is registered on
-      // the host and the host start is scheduled. Otherwise an existing manager starts the shift
+      // When there is no React context and bridgeless mode is on, the callback is registered on
+      // the host and the host start is scheduled. Otherwise an existing context starts the shift
       // at once.
-      when (val reactContext = service.reactInstanceManager) {
+      when (val reactContext = service.reactContext) {
         null -> if (FeatureFlagRegistry.accessor.enableBridgelessArchitecture()) {
           val application = service.application as MainApplication
           val host = checkNotNull(application.reactHost)
