@@ -42,7 +42,7 @@ object ReactMarkerSetup {
 }
 
 /** True while React's content has not appeared. */
-class DebugLog(kind: Int) : () -> Boolean {
+class ContentPending(kind: Int) : () -> Boolean {
   override fun invoke() = !ReactMarkerSetup.contentAppeared
 
   companion object {
@@ -53,7 +53,7 @@ class DebugLog(kind: Int) : () -> Boolean {
 class PreDrawListener(
   kind: Int,
   private val view: View,
-  private val keep: () -> Boolean = DebugLog(kind),
+  private val keep: () -> Boolean = ContentPending(kind),
   private val released: () -> Unit = {},
 ) : ViewTreeObserver.OnPreDrawListener {
   override fun onPreDraw(): Boolean {

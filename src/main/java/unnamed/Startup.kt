@@ -45,7 +45,7 @@ object ExceptionHandlerRegistry {
 
 enum class ReleaseChannel { STABLE, CANARY, EXPERIMENTAL }
 
-object Strings {
+object ReleaseConfig {
   var releaseChannel = ReleaseChannel.STABLE
 }
 

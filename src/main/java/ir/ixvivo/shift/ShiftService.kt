@@ -27,7 +27,7 @@ import com.facebook.react.runtime.ReactHostImpl
 import ir.ixvivo.staff.MainApplication
 import unnamed.BridgeStartCallback
 import unnamed.ChannelBuilder
-import unnamed.DebugLog
+import unnamed.ContentPending
 import unnamed.ExpandedTextStyle
 import unnamed.FeatureFlagRegistry
 import unnamed.ForegroundServiceCompat
@@ -210,7 +210,7 @@ class ShiftService : ReactService() {
           TaskScheduler.call(ReactHostTask(impl, 0), impl.d)
         } else {
           service.application as MainApplication
-          DebugLog.fail("You should not use ReactNativeHost directly in the New Architecture")
+          ContentPending.fail("You should not use ReactNativeHost directly in the New Architecture")
         }
 
         else -> service.startShift(reactContext, options)

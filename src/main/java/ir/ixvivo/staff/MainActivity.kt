@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.View
 import com.facebook.react.bridge.ReactMarker
 import unnamed.BaseActivity
-import unnamed.DebugLog
+import unnamed.ContentPending
 import unnamed.PreDrawListener
 import unnamed.ReactMarkerSetup
 import unnamed.SplashScreenApi31
@@ -33,7 +33,7 @@ class MainActivity : BaseActivity() {
     ReactMarker.addListener(ReactMarkerSetup.listener)
     val content = findViewById<View>(android.R.id.content)
     content.viewTreeObserver.addOnPreDrawListener(PreDrawListener(2, content))
-    splashScreen.setKeepCondition(DebugLog(14))
+    splashScreen.setKeepCondition(ContentPending(14))
     // Passing null ignores any saved state, so the base activity always starts fresh.
     super.onCreate(null)
   }

@@ -25,7 +25,7 @@ import unnamed.ReactHostFactory
 import unnamed.ReactInitializer
 import unnamed.ReactRuntimeHost
 import unnamed.ReleaseChannel
-import unnamed.Strings
+import unnamed.ReleaseConfig
 
 class MainApplication : Application() {
   /**
@@ -52,7 +52,7 @@ class MainApplication : Application() {
 
   override fun onCreate() {
     super.onCreate()
-    Strings.releaseChannel =
+    ReleaseConfig.releaseChannel =
       try {
         // "stable".uppercase() gives STABLE; a name with no matching constant also falls back to
         // STABLE.
@@ -72,7 +72,7 @@ class MainApplication : Application() {
     }
 
     // Feature flag set chosen by the release channel
-    when (Strings.releaseChannel.ordinal) {
+    when (ReleaseConfig.releaseChannel.ordinal) {
       // Ordinal 0 uses the default flags, 1 uses override 0 and 2 uses override 1; any other
       // ordinal reports and aborts startup.
       0 ->

@@ -16,7 +16,7 @@ import unnamed.ExceptionHandlerRegistry
 import unnamed.FeatureFlagRegistry
 import unnamed.LifecycleListenerCache
 import unnamed.ReleaseChannel
-import unnamed.Strings
+import unnamed.ReleaseConfig
 
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
@@ -24,7 +24,7 @@ class MainApplicationTest {
 
   @Test
   fun startLoadsReactWithTheStableFlagsAndFillsTheListenerCache() {
-    assertEquals(ReleaseChannel.STABLE, Strings.releaseChannel)
+    assertEquals(ReleaseChannel.STABLE, ReleaseConfig.releaseChannel)
     assertSame(OpenSourceMergedSoMapping, SoLoader.o)
     assertTrue("reactnative" in SoLoader.loaded && isEdgeToEdgeFeatureFlagOn)
     assertTrue(FeatureFlagRegistry.accessor.enableBridgelessArchitecture())
